@@ -732,7 +732,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
 
         //Airplane mode notification
         airplaneModeReceiver_ = new AirplaneModeReceiver(this);
-        IntentFilter airPlaneIntentFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE);
+        IntentFilter airPlaneIntentFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         appContext_.registerReceiver(airplaneModeReceiver_, airPlaneIntentFilter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

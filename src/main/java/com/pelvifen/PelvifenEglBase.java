@@ -19,9 +19,9 @@ public class PelvifenEglBase {
         if(egl_==null) egl_ = EglBase.create();
     }
     public void release(){
-        // The field stays non-null after release, so a later create() will not build a new
-        // context.
+        // The field is cleared after release, so a later create() builds a new context.
         if(egl_!=null) egl_.release();
+        egl_ = null;
     }
     public EglBase.Context getContext(){
         // Throws NullPointerException if create() has not been called yet.
