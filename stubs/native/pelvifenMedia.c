@@ -30,3 +30,19 @@ JNIEXPORT jobject JNICALL Java_org_webrtc_NativeAndroidVideoTrackSource_nativeAd
                                                                                           jint rotation, jlong timestampNs) {
     return NULL;
 }
+
+/* Histogram: the camera session's metrics, each kept as a count of its samples */
+static jlong new_histogram(void) { return (jlong)(intptr_t)calloc(1, sizeof(long)); }
+
+JNIEXPORT jlong JNICALL Java_org_webrtc_Histogram_nativeCreateCounts(JNIEnv *env, jclass cls, jstring name, jint min,
+                                                                      jint max, jint bucketCount) {
+    return new_histogram();
+}
+
+JNIEXPORT jlong JNICALL Java_org_webrtc_Histogram_nativeCreateEnumeration(JNIEnv *env, jclass cls, jstring name, jint max) {
+    return new_histogram();
+}
+
+JNIEXPORT void JNICALL Java_org_webrtc_Histogram_nativeAddSample(JNIEnv *env, jclass cls, jlong histogram, jint sample) {
+    (*(long *)(intptr_t)histogram)++;
+}
