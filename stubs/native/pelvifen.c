@@ -406,14 +406,27 @@ static int check_acc(Module *m, Rec *r, int selfId) {
     return (same && same->id != selfId) ? EAccExists : EOK;
 }
 
+/* Looks an account up; on failure *err holds the code to return */
+static Account *get_acc(Module *m, int id, int *err) {
+    Account *a = m->initialized ? find_acc(m, id) : NULL;
+    *err = !m->initialized ? ENotInitialized : !a ? EUnknownAcc : EOK;
+    return a;
+}
+
+static void take_acc_data(Account *a, Rec *r) {
+    free(a->server);
+    free(a->ext);
+    a->server = dup(rec_get(r, "SipServer"));
+    a->ext = dup(rec_get(r, "SipExtension"));
+}
+
 JNIEXPORT jint JNICALL CORE(account_1Add)(JNIEnv *env, jobject thiz, jlong h, jlong acc, jobject out) {
     Module *m = MOD(h);
     int err = check_acc(m, REC(acc), 0);
     if (err) return err;
     Account *a = calloc(1, sizeof(Account));
     a->id = ++m->lastAccId;
-    a->server = dup(rec_get(REC(acc), "SipServer"));
-    a->ext = dup(rec_get(REC(acc), "SipExtension"));
+    take_acc_data(a, REC(acc));
     a->next = m->accs;
     m->accs = a;
     set_out(env, out, a->id);
@@ -426,22 +439,19 @@ JNIEXPORT jint JNICALL CORE(account_1Add)(JNIEnv *env, jobject thiz, jlong h, jl
 
 JNIEXPORT jint JNICALL CORE(account_1Update)(JNIEnv *env, jobject thiz, jlong h, jlong acc, jint id) {
     Module *m = MOD(h);
-    Account *a = find_acc(m, id);
-    if (!m->initialized) return ENotInitialized;
-    if (!a) return EUnknownAcc;
-    int err = check_acc(m, REC(acc), id);
-    if (err) return err;
-    free(a->server); free(a->ext);
-    a->server = dup(rec_get(REC(acc), "SipServer"));
-    a->ext = dup(rec_get(REC(acc), "SipExtension"));
-    return EOK;
+    int err;
+    Account *a = get_acc(m, id, &err);
+    if (!a) return err;
+    err = check_acc(m, REC(acc), id);
+    if (!err) take_acc_data(a, REC(acc));
+    return err;
 }
 
 JNIEXPORT jint JNICALL CORE(account_1Register)(JNIEnv *env, jobject thiz, jlong h, jint id, jint expire) {
     Module *m = MOD(h);
-    Account *a = find_acc(m, id);
-    if (!m->initialized) return ENotInitialized;
-    if (!a) return EUnknownAcc;
+    int err;
+    Account *a = get_acc(m, id, &err);
+    if (!a) return err;
     a->reg = expire ? REG_OK : REG_NONE;
     reg_event(env, m, a, expire ? REG_SUCCESS : REG_REMOVED, "OK");
     return EOK;
@@ -453,9 +463,9 @@ JNIEXPORT jint JNICALL CORE(account_1Unregister)(JNIEnv *env, jobject thiz, jlon
 
 JNIEXPORT jint JNICALL CORE(account_1Delete)(JNIEnv *env, jobject thiz, jlong h, jint id) {
     Module *m = MOD(h);
-    Account *a = find_acc(m, id);
-    if (!m->initialized) return ENotInitialized;
-    if (!a) return EUnknownAcc;
+    int err;
+    Account *a = get_acc(m, id, &err);
+    if (!a) return err;
     for (Call *c = m->calls; c; )
         if (c->accId == id) { hangup(env, m, c, 0); c = m->calls; } else c = c->next;
     for (Account **p = &m->accs; *p; p = &(*p)->next)
