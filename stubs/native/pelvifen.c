@@ -56,10 +56,17 @@ static void rec_set_int(Rec *r, const char *key, int v) {
     rec_set(r, key, buf);
 }
 
-static void rec_set_j(JNIEnv *env, Rec *r, const char *key, jstring s) {
+static char *cstr(JNIEnv *env, jstring s) {
     const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    rec_set(r, key, c);
+    char *r = dup(c);
     if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
+}
+
+static void rec_set_j(JNIEnv *env, Rec *r, const char *key, jstring s) {
+    char *c = cstr(env, s);
+    rec_set(r, key, c);
+    free(c);
 }
 
 static void rec_append(Rec *r, const char *key, int v) {
@@ -82,10 +89,10 @@ static jlong rec_new(void) { return (jlong)(intptr_t)calloc(1, sizeof(Rec)); }
 
 /* "X-" headers and contact parameters are kept under their prefixed names */
 static void set_prefixed(JNIEnv *env, Rec *r, const char *prefix, jstring name, jstring val) {
-    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    char *n = cstr(env, name);
     char key[256];
     snprintf(key, sizeof key, "%s%s", prefix, n);
-    (*env)->ReleaseStringUTFChars(env, name, n);
+    free(n);
     rec_set_j(env, r, key, val);
 }
 
@@ -187,13 +194,6 @@ static void ev(JNIEnv *env, Module *m, const char *name, const char *sig, ...) {
 }
 
 static jstring js(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s ? s : ""); }
-
-static char *cstr(JNIEnv *env, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    char *r = dup(c);
-    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
 
 static void set_out(JNIEnv *env, jobject out, int v) {
     jclass cls = (*env)->GetObjectClass(env, out);
