@@ -337,10 +337,10 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
                     boolean withVideo = msg.getData().getBoolean(kVideo);
                     String hdrFrom = msg.getData().getString(kHdrFrom);
                     String hdrTo = msg.getData().getString(kHdrTo);
-                    // The incoming call is entered with false, which means the call may carry
-                    // video but is not yet capturing. callAccept checks for this key, and
-                    // startCameraCapturer later flips it to true.
-                    core_.videoCalls_.put(callId, false);
+                    // An incoming video call is entered with false, which means it is not yet
+                    // capturing. callAccept checks for this key, and startCameraCapturer later
+                    // flips it to true.
+                    if(withVideo) core_.videoCalls_.put(callId, false);
                     if(core_.serviceListener_!= null) {
                         core_.serviceListener_.onCallIncoming(callId, accId, withVideo, hdrFrom, hdrTo);
                     }
@@ -735,7 +735,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         IntentFilter airPlaneIntentFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         appContext_.registerReceiver(airplaneModeReceiver_, airPlaneIntentFilter);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             netMonCallback_ = new NetMonCallback(this);
             ConnectivityManager connMgr = (ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE);
             // The active network is captured before the callback is registered, so the first
@@ -762,7 +762,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             airplaneModeReceiver_ = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 24) {
             if(netMonCallback_ != null) {
                 ConnectivityManager connMgr = ((ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE));
                 connMgr.unregisterNetworkCallback(netMonCallback_);
@@ -792,7 +792,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         }
     }
 
-    /** Listener to monitor network changes (used on APIs below 23) */
+    /** Listener to monitor network changes (used on APIs below 24) */
     static class NetMonReceiver extends BroadcastReceiver {
         PelvifenCore core_;
         NetMonReceiver(PelvifenCore core) { core_ = core;}
@@ -814,6 +814,13 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             Log.d(TAG, "NetMonCallback::onLinkPropertiesChanged");
             core_.postCheckNetworkChanged();
         }
+
+        /** Fired when the default network is gone and no other replaces it */
+        @Override
+        public void onLost(@NonNull Network network) {
+            Log.d(TAG, "NetMonCallback::onLost");
+            core_.postCheckNetworkChanged();
+        }
     }
 
 
@@ -822,7 +829,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         ConnectivityManager connMgr = (ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo newInfo;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Network newNetwork = connMgr.getActiveNetwork();
             state = calcNetworkState(curNetwork_, newNetwork);
             newInfo = connMgr.getNetworkInfo(newNetwork);
@@ -1117,12 +1124,15 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         if(!grantedMicPermission())
             return EMicPermRequired;
         // Video is accepted only for calls that kCallIncoming put into videoCalls_. Accepting an
-        // unknown callId with withVideo=true goes ahead as audio-only and opens no camera.
+        // audio-only or unknown callId with withVideo=true goes ahead as audio-only and opens no
+        // camera.
         boolean callHasVideo = withVideo && videoCalls_.containsKey(callId);
         createCameraCapturer(callHasVideo);
         // The capturer is created before accepting and started only when the accept succeeded.
         final int ret = call_Accept(nativeModule_, callId, callHasVideo);
         startCameraCapturer(ret, callId, callHasVideo);
+        // A video call accepted as audio-only no longer keeps the camera.
+        if(ret == kOK && !callHasVideo) videoCalls_.remove(callId);
         return ret;
     }
     public int callHold(int callId){

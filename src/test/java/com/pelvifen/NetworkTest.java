@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NetworkTest extends CoreTestBase {
 
@@ -31,6 +33,31 @@ public class NetworkTest extends CoreTestBase {
         linkPropertiesChanged();
         expect(model, "network LOST", "network RESTORED");
         assertEquals(2, model.events.stream().filter(e -> e.startsWith("network")).count());
+    }
+
+    @Test public void lostDefaultNetworkIsReported() {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks())
+            callback.onLost(ShadowNetwork.newInstance(1));
+        idle();
+        expect(model, "network LOST");
+    }
+
+    @Test public void belowApi24TheConnectivityBroadcastIsWatched() {
+        core.unInitialize();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            assertEquals(PelvifenCore.kOK, core.initialize(new IniData()));
+            assertEquals(0, shadowOf(connectivity()).getNetworkCallbacks().size());
+            shadowOf(connectivity()).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            expect(model, "network LOST");
+            core.unInitialize();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test public void airplaneModeBroadcastIsReceived() {

@@ -89,4 +89,20 @@ public class VideoTest extends CoreTestBase {
         idle();
         assertTrue(webrtcLog.toString(), webrtcLog.stream().noneMatch(line -> line.equals("CameraCapturer: Stop capture")));
     }
+
+    @Test public void cameraStopsWithTheLastVideoCallBesideAudioCalls() {
+        addAccount("103");
+        addAccount("104");
+        // A video call taken as audio-only, placed while the camera was not allowed
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        invite(dest(acc1, "104", true));
+        core.callAccept(model.incomingCallId, false);
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int[] video = connect(true);
+        invite(dest(acc1, "103", false));
+        core.callBye(video[0]);
+        idle();
+        assertTrue(webrtcLog.toString(), webrtcLog.contains("CameraCapturer: Stop capture"));
+    }
 }
