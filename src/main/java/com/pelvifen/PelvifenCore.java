@@ -762,7 +762,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             airplaneModeReceiver_ = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(netMonCallback_ != null) {
                 ConnectivityManager connMgr = ((ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE));
                 connMgr.unregisterNetworkCallback(netMonCallback_);
@@ -802,7 +802,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         }
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static class NetMonCallback extends ConnectivityManager.NetworkCallback {
         PelvifenCore core_;
         NetMonCallback(PelvifenCore core) { core_ = core;}
