@@ -848,8 +848,8 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
             // With no active network the name sent is "NoNetwork".
             String name = (newInfo==null)?"NoNetwork" : newInfo.getTypeName();
             String dns = (details==null)?"" : details.dns;
-            Boolean hasIPv4 = (details==null)? false : details.hasIPv4;
-            Boolean hasIPv6 = (details==null)? false : details.hasIPv6;
+            boolean hasIPv4 = (details==null)? false : details.hasIPv4;
+            boolean hasIPv6 = (details==null)? false : details.hasIPv6;
 
             OnNetworkChanged(name, state.getValue(), dns, hasIPv4, hasIPv6);
 
@@ -1276,7 +1276,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
     //----------- EVENTS FROM NATIVE --------------------------
 
     private void OnTrialModeNotified(){
-        android.os.Message msg = android.os.Message.obtain();
+        Message msg = Message.obtain();
         msg.what = kTrialModeNotified;
         handler_.sendMessage(msg);
     }
