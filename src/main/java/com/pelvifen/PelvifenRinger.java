@@ -87,7 +87,7 @@ public class PelvifenRinger  implements IPelvifenRinger{
     }
 
     public void startVibrator() {
-        if(vibratorStarted_==true) return;
+        if(vibratorStarted_) return;
 
         // Vibration is skipped only in silent mode, so it still runs in vibrate mode; it also
         // needs a vibrator and the VIBRATE permission.
@@ -104,7 +104,7 @@ public class PelvifenRinger  implements IPelvifenRinger{
     }
 
     public synchronized void stopVibrator() {
-        if(vibratorStarted_==false) return;
+        if(!vibratorStarted_) return;
 
         vibrator_.cancel();
         vibratorStarted_ = false;
