@@ -764,7 +764,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(netMonCallback_ != null) {
-                ConnectivityManager connMgr = ((ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE));
+                ConnectivityManager connMgr = (ConnectivityManager) appContext_.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connMgr.unregisterNetworkCallback(netMonCallback_);
             }
             netMonCallback_ = null;
@@ -874,7 +874,7 @@ public class PelvifenCore implements AppRTCAudioManager.AudioManagerEvents, Auto
         if (curNetwork == null && newNetwork != null) return NetworkState.RESTORED;
         if (curNetwork != null && newNetwork != null && !curNetwork.equals(newNetwork)) return NetworkState.SWITCHED;
 
-        Log.d(TAG, "calcNetworkState is " + "UNDEFINED.");
+        Log.d(TAG, "calcNetworkState is UNDEFINED.");
         return NetworkState.UNDEFINED;
     }
 
