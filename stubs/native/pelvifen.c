@@ -153,6 +153,8 @@ enum { RINGING, CONNECTED };                               /* call leg state */
 enum { REG_SUCCESS = 0, REG_FAILED = 1, REG_REMOVED = 2 };  /* AccData.RegState */
 enum { HOLD_LOCAL = 1, HOLD_REMOTE = 2 };                  /* PelvifenCore.HoldState bits */
 enum { PLAYER_STARTED, PLAYER_STOPPED, PLAYER_FAILED };    /* PelvifenCore.PlayerState */
+enum { NET_LOST, NET_RESTORED, NET_SWITCHED };             /* PelvifenCore.NetworkState */
+enum { SUBSCR_CREATED, SUBSCR_UPDATED, SUBSCR_DESTROYED }; /* SubscrData.SubscrState */
 
 typedef struct Account { int id, reg; char *server, *ext; struct Account *next; } Account;
 
@@ -245,7 +247,7 @@ static void notify_subscrs(JNIEnv *env, Module *m, Call *c, const char *state) {
     for (Item *s = m->subscrs; s && a; s = s->next) {
         Account *owner = find_acc(m, s->ref);
         if (owner && strcmp(owner->server, a->server) == 0 && strcmp(s->ext, a->ext) == 0)
-            ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", s->id, 1, js(env, state));
+            ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", s->id, SUBSCR_UPDATED, js(env, state));
     }
 }
 
@@ -387,10 +389,10 @@ JNIEXPORT void JNICALL CORE(module_1HandleNetworkChanges)(JNIEnv *env, jobject t
     rec_set_j(env, &m->net, "Name", name);
     keep_network(env, &m->net, dns, v4, v6);
     for (Account *a = m->accs; a; a = a->next) {
-        if (state == 0 && a->reg == REG_OK) {
+        if (state == NET_LOST && a->reg == REG_OK) {
             a->reg = REG_LOST;
             reg_event(env, m, a, REG_FAILED, "Network lost");
-        } else if ((state == 1 || state == 2) && a->reg != REG_NONE) {
+        } else if ((state == NET_RESTORED || state == NET_SWITCHED) && a->reg != REG_NONE) {
             a->reg = REG_OK;
             reg_event(env, m, a, REG_SUCCESS, "OK");
         }
@@ -773,7 +775,7 @@ JNIEXPORT jint JNICALL CORE(subscr_1Create)(JNIEnv *env, jobject thiz, jlong h, 
     s->next = m->subscrs;
     m->subscrs = s;
     set_out(env, out, s->id);
-    ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", s->id, 0, js(env, "OK"));
+    ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", s->id, SUBSCR_CREATED, js(env, "OK"));
     return EOK;
 }
 
@@ -782,7 +784,7 @@ JNIEXPORT jint JNICALL CORE(subscr_1Destroy)(JNIEnv *env, jobject thiz, jlong h,
     Item *s = find_item(m->subscrs, id);
     if (!s) return EUnknownSubscr;
     remove_item(&m->subscrs, s);
-    ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, 2, js(env, "OK"));
+    ev(env, m, "OnSubscriptionState", "(IILjava/lang/String;)V", id, SUBSCR_DESTROYED, js(env, "OK"));
     return EOK;
 }
 
